@@ -73,7 +73,7 @@ public class MainActivity extends Activity implements View.OnLongClickListener {
                 WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         // Android 9+ (API 28): pencereyi kesik alanın içine taşı — oyunun tamamı
         // kamera oyuğunun altından geniş ekran gibi çıksın.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams lp = getWindow().getAttributes();
             lp.layoutInDisplayCutoutMode =
                 WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
