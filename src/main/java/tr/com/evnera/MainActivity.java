@@ -384,10 +384,10 @@ public class MainActivity extends Activity implements View.OnLongClickListener {
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
             if (request == null || request.getUrl() == null) return null;
-            String path = request.getUrl().toString();
+            String url = request.getUrl().toString();
             // Any URL containing "favicon" anywhere gets the empty response, not only paths ending
             // in /favicon.ico.
-            if (path.endsWith("/favicon.ico") || path.contains("favicon")) {
+            if (url.endsWith("/favicon.ico") || url.contains("favicon")) {
                 return new WebResourceResponse("image/x-icon", "UTF-8",
                         new ByteArrayInputStream(new byte[0]));
             }
