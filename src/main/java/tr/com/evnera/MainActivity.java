@@ -299,8 +299,7 @@ public class MainActivity extends Activity implements View.OnLongClickListener {
         final EditText input = new EditText(this);
         input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         // Shows the stored URL, which already includes the lite flag.
-        String current = prefs.getString(KEY_SERVER_URL, DEFAULT_SERVER_URL);
-        input.setText(current);
+        input.setText(prefs.getString(KEY_SERVER_URL, DEFAULT_SERVER_URL));
         builder.setView(input);
         builder.setPositiveButton("Kaydet ve Bağlan", new DialogSaveListener(this, input));
         builder.setNegativeButton("İptal", null);
@@ -457,8 +456,7 @@ public class MainActivity extends Activity implements View.OnLongClickListener {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             // Trimmed so pasted whitespace does not break URI parsing in UrlPolicy.
-            String newUrl = input.getText().toString().trim();
-            activity.saveAndConnect(newUrl);
+            activity.saveAndConnect(input.getText().toString().trim());
         }
     }
 
