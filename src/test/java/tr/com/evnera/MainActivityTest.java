@@ -47,18 +47,17 @@ public class MainActivityTest {
                 .getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE);
     }
 
-    private MainActivity start() {
+    private void start() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        return activity;
     }
 
     /** Starts with the mode remembered, as on every run after the first. */
-    private MainActivity startRemembered(boolean lite, String savedUrl, boolean savedLocal) {
+    private void startRemembered(boolean lite, String savedUrl, boolean savedLocal) {
         prefs().edit().putBoolean(MainActivity.KEY_MODE_REMEMBERED, true)
                 .putBoolean(MainActivity.KEY_CLIENT_LITE, lite)
                 .putString(MainActivity.KEY_SERVER_URL, savedUrl)
                 .putBoolean("local_profile", savedLocal).commit();
-        return start();
+        start();
     }
 
     private <T extends View> T view(int id) {
